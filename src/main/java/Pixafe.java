@@ -133,7 +133,7 @@ public List getImageList() {
 		while (p.charAt(index) != ',' && p.charAt(index) != ' ') {
 			nextFile.append(p.charAt(index));
 			index++;
-			if (index >= (length-1)) break;	// last sign must be ',' or ' ' !
+			if (index >= length) break;
 		}//while
 		// Only names longer than one character are kept, so empty entries between doubled
 		// separators are dropped.
