@@ -567,6 +567,7 @@ public void mouseClicked(MouseEvent e) {
 	}
 
 	if (ivjButton4.getName().equals(NameButton)) { //vor
+		runFlag = false;
 		ivjButton3.setLabel(" weiter ");
 		// Moves forward only while a later image exists. At the end, forward and end are disabled
 		// instead of wrapping around.
@@ -586,6 +587,7 @@ public void mouseClicked(MouseEvent e) {
 	}
 
 	if (ivjButton5.getName().equals(NameButton)) { //ende
+		runFlag = false;
 		ivjButton3.setLabel(" weiter ");
 		// Jumps straight to the last index and reloads only when not already there.
 		if (ImageCounter != ImageList.getItemCount()-1) {
