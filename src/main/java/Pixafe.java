@@ -30,7 +30,7 @@ private volatile boolean noStopRequested;
 
 private int delay;
 List ImageList = null;
-int ImageCounter = 0;
+int ImageCounter = -1;
 private Image img = null;
 
 private Button ivjButton1 = null;
