@@ -21,7 +21,7 @@ public class Pixafe extends Applet implements KeyListener, MouseListener {
 private boolean errorFlag = false;
 private StringBuffer errorMsg = new StringBuffer();
 
-private Thread internalThread;
+private volatile Thread internalThread;
 
 // Flag to indicate that the show should advance
 private volatile boolean runFlag = true;
@@ -147,14 +147,20 @@ public List getImageList() {
 }
 
 /**
- * Scales the image to the window, keeping its aspect ratio. It picks whichever of the two fits
- * (fit to height or fit to width) lands closer to the other window edge.
+ * Scales the image to the window, keeping its aspect ratio. It fits to height when the width then
+ * fits into the window, otherwise to width.
  */
 private Image ZoomIt(Image i) {
 
 		// Warte auf inf. über das Image
-		while (i.getWidth(null) == -1);
-		while (i.getHeight(null) == -1);
+		MediaTracker mt = new MediaTracker(this);
+		mt.addImage(i, 0);
+		try {
+			mt.waitForAll();
+		} catch (InterruptedException e) {
+		}
+		// Fehlt das Bild oder ist es kaputt, bleibt die Größe unbekannt
+		if (i.getWidth(null) == -1 || i.getHeight(null) == -1) return i;
 
 		int windowWidth = getSize().width;
 		int windowHeight = getSize().height;
@@ -173,9 +179,8 @@ private Image ZoomIt(Image i) {
 		if (Diff_WtoH < 0) Diff_WtoH = (-Diff_WtoH);
 		
 		// Example: a 400x300 window and an 800x400 image give a rate of 2.0. Fitting to height
-		// gives a width of 600 (off by 200), and fitting to width gives a height of 200 (off by
-		// 100). The second fit wins, so the result is 400x200.
-		if (Diff_HtoW < Diff_WtoH) {
+		// gives a width of 600, wider than the window, so it fits to width: 400x200.
+		if (HeightToWidth <= windowWidth) {
 			windowWidth = HeightToWidth;
 			windowHeight = (int) ((double) windowWidth / (double) ImageRate);
 		} else {
@@ -325,9 +330,9 @@ public void paint(Graphics g){
     }    
     
     if (img != null) {
-				// Warte auf information über das Image
-				while (img.getWidth(null) == -1);
-				while (img.getHeight(null) == -1);
+				// Ohne information über das Image nichts zeichnen; imageUpdate malt neu, sobald sie da ist
+				if (img.getWidth(this) == -1) return;
+				if (img.getHeight(this) == -1) return;
 		
 		    int Width = img.getWidth(null);
 		    int Height = img.getHeight(null);
@@ -358,16 +363,18 @@ public void stop() {
  * Runs the main loop.
  */
 public void runShow() {
-       // The loop runs until stop clears noStopRequested. The flag is checked only between sleeps,
-       // so it can take up to one full delay to end.
-       while (noStopRequested) {
+       // The loop runs until stop clears noStopRequested or start hands the show to a new thread.
+       // Both are checked only between sleeps, so it can take up to one full delay to end.
+       while (noStopRequested && internalThread == Thread.currentThread()) {
       	if (runFlag) {
       		//Bild nachladen
+      		synchronized (this) {
       		if ((ImageList.getItemCount()-1) > ImageCounter)
 						ImageCounter++;
 					else
 						ImageCounter = 0;
 					loadImage();	          	   
+      		}
           try{
                  Thread.sleep(delay);
           } catch(java.lang.InterruptedException e) {
@@ -499,7 +506,7 @@ private Button getButton5() {
  * Buttons are identified by component name. Every navigation button pauses the automatic show and
  * puts " weiter " on Button3.
  */
-public void mouseClicked(MouseEvent e) {
+public synchronized void mouseClicked(MouseEvent e) {
 	
 	String NameButton = e.getComponent().getName();
 	

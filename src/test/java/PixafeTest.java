@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -34,7 +35,7 @@ import org.junit.rules.Timeout;
 public class PixafeTest {
 	@ClassRule
 	public static TemporaryFolder ordner = new TemporaryFolder();
-	// Ein fehlendes Bild hält ZoomIt für immer auf
+	// Ein Hänger lässt den Test scheitern, statt ihn aufzuhalten
 	@Rule
 	public Timeout zeit = Timeout.seconds(20);
 
@@ -42,6 +43,7 @@ public class PixafeTest {
 	// Die vom Applet angeforderten Bilder, in Reihenfolge
 	private final List<String> geladen = new Vector<>();
 	private final List<Long> zeiten = new Vector<>();
+	private final List<Thread> faeden = new Vector<>();
 
 	@BeforeClass
 	public static void bilder() throws Exception {
@@ -67,6 +69,7 @@ public class PixafeTest {
 					URL url = (URL) a[0];
 					geladen.add(new File(url.getPath()).getName());
 					zeiten.add(System.currentTimeMillis());
+					faeden.add(Thread.currentThread());
 					return Toolkit.getDefaultToolkit().createImage(url);
 				});
 		AppletStub stub = (AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -134,6 +137,13 @@ public class PixafeTest {
 			long abstand = zeiten.get(i) - zeiten.get(i - 1);
 			assertTrue("Abstand " + abstand, abstand >= 300 && abstand < 1000);
 		}
+		// 500x500 in 400x300: 300x300 bei x = 50
+		klick(pixafe, 5);
+		assertTrue(warte(() -> {
+			BufferedImage b = gemalt(pixafe);
+			return b.getRGB(49, 150) == Color.black.getRGB() && b.getRGB(50, 150) == Color.green.getRGB()
+					&& b.getRGB(349, 299) == Color.green.getRGB() && b.getRGB(350, 150) == Color.black.getRGB();
+		}));
 	}
 
 	@Test
@@ -231,9 +241,22 @@ public class PixafeTest {
 
 	@Test
 	public void stopBeendetSchau() throws Exception {
-		Pixafe pixafe = applet("www.bildschau.example", "rot.png", "100");
+		Pixafe pixafe = applet("www.bildschau.example", "fehlt.png,rot.png", "100");
 		pixafe.start();
 		assertTrue(pixafe.isAlive());
+		// Ein fehlendes Bild bleibt schwarz und hält die Schau nicht auf
+		assertTrue(warte(() -> geladen.contains("rot.png")));
+		klick(pixafe, 3);
+		klick(pixafe, 1);
+		assertEquals("fehlt.png", geladen.get(geladen.size() - 1));
+		assertEquals(Color.black.getRGB(), gemalt(pixafe).getRGB(200, 150));
+		klick(pixafe, 3);
+
+		pixafe.stop();
+		pixafe.start();	// gleich wieder: nur ein Faden zeigt weiter
+		int n = geladen.size();
+		assertTrue(warte(() -> geladen.size() >= n + 4));
+		assertEquals(1, new HashSet<>(faeden.subList(n + 1, n + 4)).size());
 		pixafe.stop();
 		assertTrue(warte(() -> !pixafe.isAlive()));
 	}
