@@ -172,12 +172,6 @@ private Image ZoomIt(Image i) {
 		int HeightToWidth = (int) ((double) windowHeight * (double) ImageRate);
 		int WidthToHeight = (int) ((double) windowWidth / (double) ImageRate);
 
-		//Differenz zum Fenster bilden
-		int Diff_HtoW = HeightToWidth - windowWidth;
-		if (Diff_HtoW < 0) Diff_HtoW = (-Diff_HtoW);
-  	int Diff_WtoH = WidthToHeight - windowHeight;
-		if (Diff_WtoH < 0) Diff_WtoH = (-Diff_WtoH);
-		
 		// Example: a 400x300 window and an 800x400 image give a rate of 2.0. Fitting to height
 		// gives a width of 600, wider than the window, so it fits to width: 400x200.
 		if (HeightToWidth <= windowWidth) {
