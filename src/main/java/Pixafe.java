@@ -166,20 +166,19 @@ private Image ZoomIt(Image i) {
 		int windowHeight = getSize().height;
 
 		//W/H
-		double ImageRate = (double) i.getWidth(null) / (double) i.getHeight(null);
+		double ImageRate = (double) i.getWidth(null) / i.getHeight(null);
 		
 		//temp. Variable
-		int HeightToWidth = (int) ((double) windowHeight * (double) ImageRate);
-		int WidthToHeight = (int) ((double) windowWidth / (double) ImageRate);
+		int HeightToWidth = (int) (windowHeight * ImageRate);
+		int WidthToHeight = (int) (windowWidth / ImageRate);
 
 		// Example: a 400x300 window and an 800x400 image give a rate of 2.0. Fitting to height
 		// gives a width of 600, wider than the window, so it fits to width: 400x200.
 		if (HeightToWidth <= windowWidth) {
 			windowWidth = HeightToWidth;
-			windowHeight = (int) ((double) windowWidth / (double) ImageRate);
+			windowHeight = (int) (windowWidth / ImageRate);
 		} else {
 			windowHeight = WidthToHeight;
-			int scaledWidth = (int) ((double) windowHeight * (double) ImageRate);
 		}
 		
 		return (i.getScaledInstance(windowWidth, windowHeight, Image.SCALE_FAST));	
